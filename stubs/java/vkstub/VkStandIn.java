@@ -10,7 +10,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,6 +34,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -51,6 +53,7 @@ public class VkStandIn {
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 	/** Saved wall photos by their attachment id ("photo<owner>_<pid>"). */
 	private final Map<String, JSONObject> photos = new ConcurrentHashMap<String, JSONObject>();
+	private final Map<String, String> pictures = new ConcurrentHashMap<String, String>();
 	private final List<String> accepted = new ArrayList<String>();
 	private final AtomicInteger nextId = new AtomicInteger(1);
 
@@ -186,8 +189,13 @@ public class VkStandIn {
 				byte[] image = part.substring(start + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
 				if (image.length == 0)
 					break;
+				BufferedImage picture = ImageIO.read(new ByteArrayInputStream(image));
+				if (picture == null)
+					return error(100, "photo is not an image");
+				// What VK would show of the picture: its size and the colour at its centre.
 				String photo = new JSONArray().put(new JSONObject().put("photo", digest("SHA-1", image).substring(0, 20))
-						.put("size", image.length)).toString();
+						.put("size", picture.getWidth() + "x" + picture.getHeight()).put("colour", String.format("#%06x",
+								picture.getRGB(picture.getWidth() / 2, picture.getHeight() / 2) & 0xffffff))).toString();
 				return new JSONObject().put("server", "1").put("photo", photo).put("hash", hash("1", photo));
 			}
 		}
@@ -200,11 +208,13 @@ public class VkStandIn {
 			throw new IllegalArgumentException("hash");
 		long owner = userId;
 		int pid = nextId.getAndIncrement();
-		String src = "https://api.vkontakte.ru/photos/" + new JSONArray(photo).getJSONObject(0).getString("photo");
+		JSONObject uploaded = new JSONArray(photo).getJSONObject(0);
+		String src = "https://api.vkontakte.ru/photos/" + uploaded.getString("photo");
 		JSONObject saved = new JSONObject().put("id", "photo" + owner + "_" + pid).put("pid", pid)
 				.put("aid", -14).put("owner_id", owner).put("src", src + "_s.jpg").put("src_big", src + "_x.jpg")
 				.put("src_small", src + "_m.jpg").put("created", System.currentTimeMillis() / 1000);
 		photos.put(saved.getString("id"), saved);
+		pictures.put(saved.getString("id"), uploaded.getString("size") + " " + uploaded.getString("colour"));
 		return saved;
 	}
 
@@ -218,7 +228,7 @@ public class VkStandIn {
 			return error(100, "message is empty or invalid");
 		int id = nextId.getAndIncrement();
 		accept("wall.post #" + id + " on " + owner + "'s wall: " + message
-				+ (attachments == null ? "" : " [" + attachments + " " + photos.get(attachments).getString("src_big") + "]"));
+				+ (attachments == null ? "" : " [" + attachments + " " + pictures.get(attachments) + "]"));
 		return new JSONObject().put("response", new JSONObject().put("post_id", id));
 	}
 
