@@ -10,7 +10,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * params.HttpParams, ...). Robolectric's sandbox class loader prefers android-all bytes, so
  * HttpClient 4.5 would be mixed with those stubs (IncompatibleClassChangeError). Keep the
  * whole org.apache.http package out of the sandbox: it is then loaded from the test class
- * path (where httpclient/httpcore must come before android-all).
+ * path (where httpclient/httpcore must come before android-all). The VK stand-in (vkstub) stays
+ * out of it too: it is a server beside the app, one for the whole JVM.
  * Use this runner for every test so that all tests share one sandbox.
  */
 public class HappyTestRunner extends RobolectricTestRunner {

@@ -388,12 +388,11 @@ public class SettingsActivity extends SherlockPreferenceActivity{
     	DBCalendarEvends mEventsDB = new DBCalendarEvends(this);
     	mEventsDB.openWritable();
     	
-    	// With the "reminder" flag set, only event_id rows are deleted. Otherwise reminder_id is
-    	// deleted too, through the same event URI.
+    	// With the "reminder" flag set, the reminders are deleted too, through the reminders URI.
     	if (isReminder()) {
-    		deleteEvents(mEventsDB.getData());
-    	} else {
     		deleteEventsWithReminder(mEventsDB.getData());
+    	} else {
+    		deleteEvents(mEventsDB.getData());
     	}
     	
     	mEventsDB.close();
@@ -442,7 +441,7 @@ public class SettingsActivity extends SherlockPreferenceActivity{
     						  SyncActivity.calendarEventURI, id), null, null);
     				
     			getContentResolver().delete(ContentUris.withAppendedId(
-    						  SyncActivity.calendarEventURI, reminderID), null, null);
+    						  SyncActivity.calendarReminderURI, reminderID), null, null);
     			} catch (Exception e) {
     			}
     		} while(cursor.moveToNext());

@@ -118,7 +118,7 @@ public class NotificationsService extends Service {
 		Notification notif = new Notification(R.drawable.ic_notification, last_name + " " + first_name + " " + getString(R.string.notification_status_bar_desc), System.currentTimeMillis());
 		Intent intent = new Intent(this, FriendProfileActivity.class);
 		intent.putExtra("_id", _id);
-		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent pIntent = PendingIntent.getActivity(this, Integer.parseInt(_id), intent, 0);
 		notif.setLatestEventInfo(this, last_name + " " + first_name + " " + getString(R.string.notification_status_bar_desc), getString(R.string.notification_text), pIntent);
 		notif.flags |= Notification.FLAG_AUTO_CANCEL;
 		notif.flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -133,7 +133,7 @@ public class NotificationsService extends Service {
 		Notification notif = new Notification(R.drawable.ic_notification, sBarText, System.currentTimeMillis());
 		Intent intent = new Intent(this, FriendProfileActivity.class);
 		intent.putExtra("_id", _id);
-		PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, 0);
+		PendingIntent pIntent = PendingIntent.getActivity(this, Integer.parseInt(_id), intent, 0);
 		notif.setLatestEventInfo(this, sBarText, getString(R.string.notification_remember_text), pIntent);
 		notif.flags |= Notification.FLAG_AUTO_CANCEL;
 		nm.notify(Integer.parseInt(_id), notif);
