@@ -15,6 +15,7 @@ import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.Menu;
@@ -63,7 +64,7 @@ public class ListBirthdayActivityTest {
 		ExpandableListAdapter months = list(activity);
 		StringBuilder text = new StringBuilder();
 		for (int g = 0; g < months.getGroupCount(); g++)
-			text.append(months.getGroup(g) == null ? "" : ((android.database.Cursor) months.getGroup(g)).getString(1)).append('/')
+			text.append(((Cursor) months.getGroup(g)).getString(1)).append('/')
 					.append(months.getChildrenCount(g)).append(' ');
 		return text.toString().trim();
 	}
@@ -82,8 +83,6 @@ public class ListBirthdayActivityTest {
 		refreshButton(activity).performClick();
 		final ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		waitFor(() -> !progress.isShowing());
-		Thread.sleep(100);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Before
@@ -185,13 +184,14 @@ public class ListBirthdayActivityTest {
 	public void cancelStopsTheLoadAndKeepsNothing() throws Exception {
 		signIn(app);
 		ListBirthdayActivity activity = launch();
+		ExpandableListAdapter before = list(activity);
 		refreshButton(activity).performClick();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ListBirthdayActivity.getStopFlag());
-		Thread.sleep(500);
-		waitFor(() -> !progress.isShowing());
+		waitFor(() -> list(activity) != before);
+		assertFalse(progress.isShowing());
 		DBUsers db = new DBUsers(app);
 		db.openReadable();
 		assertEquals(0, db.getAllData().getCount());
