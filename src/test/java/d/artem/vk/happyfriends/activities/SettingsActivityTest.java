@@ -8,15 +8,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -28,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import d.artem.vk.happyfriends.HappyTestRunner;
 import d.artem.vk.happyfriends.R;
@@ -69,19 +73,29 @@ public class SettingsActivityTest {
 		return shadowOf(alarm.operation).getSavedIntent().getLongExtra("repeat", -2);
 	}
 
+	/** The drawable the action bar shows, as the framework's action bar container holds it. */
+	private int actionBarColour(Activity activity) {
+		View bar = activity.getWindow().getDecorView().findViewById(
+				activity.getResources().getIdentifier("action_bar_container", "id", "android"));
+		return shadowOf((Drawable) ReflectionHelpers.getField(bar, "mBackground")).getCreatedFromResId();
+	}
+
 	@Test
 	public void choosesTheColourThemeForEveryScreen() {
 		SettingsActivity settings = open();
+		assertEquals(R.drawable.theme_orange, actionBarColour(settings));
 		Preference row = tap(settings, R.string.pref_notif_theme_key);
 		AlertDialog themes = (AlertDialog) ShadowDialog.getLatestDialog();
 		themes.findViewById(R.id.theme_list_blue).performClick();
 		assertFalse(themes.isShowing());
 		assertEquals(Utils.THEME_BLUE, Utils.getSelectedThemeCode(app));
+		assertEquals(R.drawable.theme_blue, actionBarColour(settings));
 		assertEquals(R.drawable.theme_blue, shadowOf(row.getView(null, settings.getListView())
 				.getBackground()).getCreatedFromResId());
 
 		SyncActivity sync = Robolectric.buildActivity(SyncActivity.class).setup().get();
 		assertEquals(R.style.Theme_HappyFriends_Blue, sync.getThemeResId());
+		assertEquals(R.drawable.theme_blue, actionBarColour(sync));
 		assertEquals(R.drawable.date_tv_bg_blue, shadowOf(sync.findViewById(R.id.calendarTvFrom)
 				.getBackground()).getCreatedFromResId());
 	}
