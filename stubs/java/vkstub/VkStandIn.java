@@ -51,9 +51,8 @@ public class VkStandIn {
 	private final JSONObject account;
 	private final long userId;
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
-	/** Saved wall photos by their attachment id ("photo<owner>_<pid>"). */
-	private final Map<String, JSONObject> photos = new ConcurrentHashMap<String, JSONObject>();
-	private final Map<String, String> pictures = new ConcurrentHashMap<String, String>();
+	/** Saved wall photos by their attachment id ("photo<owner>_<pid>"): the picture's size and colour. */
+	private final Map<String, String> photos = new ConcurrentHashMap<String, String>();
 	private final List<String> accepted = new ArrayList<String>();
 	private final AtomicInteger nextId = new AtomicInteger(1);
 
@@ -206,15 +205,13 @@ public class VkStandIn {
 		String server = required(query, "server"), photo = required(query, "photo");
 		if (!hash(server, photo).equals(query.get("hash")))
 			throw new IllegalArgumentException("hash");
-		long owner = userId;
 		int pid = nextId.getAndIncrement();
 		JSONObject uploaded = new JSONArray(photo).getJSONObject(0);
 		String src = "https://api.vkontakte.ru/photos/" + uploaded.getString("photo");
-		JSONObject saved = new JSONObject().put("id", "photo" + owner + "_" + pid).put("pid", pid)
-				.put("aid", -14).put("owner_id", owner).put("src", src + "_s.jpg").put("src_big", src + "_x.jpg")
+		JSONObject saved = new JSONObject().put("id", "photo" + userId + "_" + pid).put("pid", pid)
+				.put("aid", -14).put("owner_id", userId).put("src", src + "_s.jpg").put("src_big", src + "_x.jpg")
 				.put("src_small", src + "_m.jpg").put("created", System.currentTimeMillis() / 1000);
-		photos.put(saved.getString("id"), saved);
-		pictures.put(saved.getString("id"), uploaded.getString("size") + " " + uploaded.getString("colour"));
+		photos.put(saved.getString("id"), uploaded.getString("size") + " " + uploaded.getString("colour"));
 		return saved;
 	}
 
@@ -228,7 +225,7 @@ public class VkStandIn {
 			return error(100, "message is empty or invalid");
 		int id = nextId.getAndIncrement();
 		accept("wall.post #" + id + " on " + owner + "'s wall: " + message
-				+ (attachments == null ? "" : " [" + attachments + " " + pictures.get(attachments) + "]"));
+				+ (attachments == null ? "" : " [" + attachments + " " + photos.get(attachments) + "]"));
 		return new JSONObject().put("response", new JSONObject().put("post_id", id));
 	}
 

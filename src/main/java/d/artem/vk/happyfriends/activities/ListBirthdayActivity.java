@@ -170,8 +170,7 @@ public class ListBirthdayActivity extends BaseActivity {
 	}
 
 	private void onFriendsLoaded(boolean loaded) {
-		if (mProgressDialog.isShowing())
-			mProgressDialog.dismiss();
+		mProgressDialog.dismiss();
 		if (mSitesApp.ifChangedIP()) {
 			// The token was refused: sign in again.
 			mSitesApp.setIfChangedIP(false);
