@@ -51,15 +51,20 @@ public class HappyFriendsStart {
 		controller.pause().stop().destroy();
 	}
 
-	/** The browser's part: VK's page answers the authorize URL with a redirect carrying the token. */
+	/** The browser's part: hands the WebView's client the redirect VK's page answers with. */
 	static void signIn(WebView web) throws Exception {
 		String url = shadowOf(web).getLastLoadedUrl();
 		System.out.println("Sign-in page: " + url);
-		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+		shadowOf(web).getWebViewClient().onPageStarted(web, redirectFrom(url), null);
+	}
+
+	/** VK's page answers the authorize URL with a redirect carrying the token. */
+	static String redirectFrom(String authorizeUrl) throws Exception {
+		HttpURLConnection page = (HttpURLConnection) new URL(authorizeUrl).openConnection();
 		page.setInstanceFollowRedirects(false);
 		String redirect = page.getHeaderField("Location");
 		page.disconnect();
-		shadowOf(web).getWebViewClient().onPageStarted(web, redirect, null);
+		return redirect;
 	}
 
 	private static void print(Activity activity, ExpandableListView list) {

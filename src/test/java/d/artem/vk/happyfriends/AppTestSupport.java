@@ -12,8 +12,6 @@ import android.view.Window;
 
 import com.android.internal.view.menu.MenuBuilder;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 import d.artem.vk.happyfriends.db.DBUsers;
@@ -25,11 +23,7 @@ public class AppTestSupport {
 	/** Signs in at the stand-in as the browser would and returns the redirect URL with the token. */
 	public static String redirectWithToken() throws Exception {
 		VkStandIn.start();
-		HttpURLConnection page = (HttpURLConnection) new URL(ConstantsApp.VK_OAUTH_AUTHORIZE_URL).openConnection();
-		page.setInstanceFollowRedirects(false);
-		String redirect = page.getHeaderField("Location");
-		page.disconnect();
-		return redirect;
+		return HappyFriendsStart.redirectFrom(ConstantsApp.VK_OAUTH_AUTHORIZE_URL);
 	}
 
 	public static void signIn(Context context) throws Exception {

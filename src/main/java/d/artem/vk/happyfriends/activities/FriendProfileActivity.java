@@ -44,11 +44,8 @@ public class FriendProfileActivity extends BaseActivity implements View.OnClickL
 		if (friend.moveToFirst()) {
 			((TextView) findViewById(R.id.profile_name)).setText(
 					friend.getString(friend.getColumnIndex(DBUsers.COLUMN_FULL_NAME)));
-			int month = friend.getInt(friend.getColumnIndex(DBUsers.COLUMN_BDATE_MONTH));
-			if (month > 0)
-				((TextView) findViewById(R.id.profile_bdate)).setText(
-						friend.getString(friend.getColumnIndex(DBUsers.COLUMN_BDATE)) + " "
-						+ getResources().getStringArray(R.array.months_names)[month - 1]);
+			((TextView) findViewById(R.id.profile_bdate)).setText(ListBirthdayActivity.birthday(
+					friend, getResources().getStringArray(R.array.months_names)));
 			((TextView) findViewById(R.id.profile_phones)).setText((friend.getString(
 					friend.getColumnIndex(DBUsers.COLUMN_MOBILE_PHONE)) + "\n"
 					+ friend.getString(friend.getColumnIndex(DBUsers.COLUMN_HOME_PHONE))).trim());

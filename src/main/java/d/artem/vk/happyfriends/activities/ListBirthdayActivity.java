@@ -204,9 +204,7 @@ public class ListBirthdayActivity extends BaseActivity {
 			@Override
 			protected void bindChildView(View view, Context context, Cursor friend, boolean isLastChild) {
 				super.bindChildView(view, context, friend, isLastChild);
-				int month = friend.getInt(friend.getColumnIndex(DBUsers.COLUMN_BDATE_MONTH));
-				((TextView) view.findViewById(android.R.id.text2)).setText(month > 0 ? friend.getString(
-						friend.getColumnIndex(DBUsers.COLUMN_BDATE)) + " " + mMonths[month - 1] : "");
+				((TextView) view.findViewById(android.R.id.text2)).setText(birthday(friend, mMonths));
 			}
 		});
 		for (int i = 0; i < months.getCount(); i++)
@@ -221,6 +219,13 @@ public class ListBirthdayActivity extends BaseActivity {
 					loadFriends();
 				}
 			});
+	}
+
+	/** The friend's birthday as "12 May", or "" with no birth date (the bdate column holds the day). */
+	static String birthday(Cursor friend, String[] months) {
+		int month = friend.getInt(friend.getColumnIndex(DBUsers.COLUMN_BDATE_MONTH));
+		return month > 0 ? friend.getString(friend.getColumnIndex(DBUsers.COLUMN_BDATE)) + " "
+				+ months[month - 1] : "";
 	}
 
 	private void setupSearch() {
