@@ -27,8 +27,6 @@ import d.artem.vk.happyfriends.services.NotificationsService;
 import d.artem.vk.happyfriends.utils.Utils;
 import d.artem.vk.happyfriends.views.CustomBackgroundPreference;
 
-import java.util.Calendar;
-
 public class SettingsActivity extends SherlockPreferenceActivity{
 
 	
@@ -395,6 +393,7 @@ public class SettingsActivity extends SherlockPreferenceActivity{
     		deleteEvents(mEventsDB.getData());
     	}
     	
+    	mEventsDB.clearData();
     	mEventsDB.close();
 		
     	// The flags are removed only after the events, so isSync() turns false and onPostExecute
@@ -462,11 +461,8 @@ public class SettingsActivity extends SherlockPreferenceActivity{
 	}
 	
 	void setEnableNotif() {
-		Calendar c = Calendar.getInstance();
-		// The interval is recomputed from the current hour on each call: (24 - hour + 10) hours,
-		// so at 14:00 it is 20 hours, at 00:00 34 hours and at 23:00 11 hours. The first alarm
-		// fires immediately.
-		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), (24 - c.get(Calendar.HOUR_OF_DAY) + 10) * 60 * 60 * 1000, createPendingIntentAM());
+		// The first check runs right away, then once a day.
+		am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_DAY, createPendingIntentAM());
 	}
 	
 	void setDisableNotif() {

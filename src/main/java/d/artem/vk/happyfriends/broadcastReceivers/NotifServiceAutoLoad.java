@@ -11,8 +11,6 @@ import android.preference.PreferenceManager;
 import d.artem.vk.happyfriends.R;
 import d.artem.vk.happyfriends.services.NotificationsService;
 
-import java.util.Calendar;
-
 public class NotifServiceAutoLoad extends BroadcastReceiver {
 	
 	boolean isNotifEnable = false;
@@ -39,14 +37,8 @@ public class NotifServiceAutoLoad extends BroadcastReceiver {
 			Intent mIntent = new Intent(context, NotificationsService.class);
 			mIntent.putExtra("repeat", forRememberDay);
 			PendingIntent pIntent = PendingIntent.getService(context, 0, mIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
-			// Интервал в милисекундах до планируемого времени отправления уведомлений
-			Calendar c = Calendar.getInstance();
-			// The interval in ms is (24 - current hour + 10) hours. At 15:00 that is 19 h, or
-			// 68,400,000 ms. The largest value, at hour 0, is 34 h (122,400,000 ms), which fits in
-			// an int.
-			int delay = (24 - c.get(Calendar.HOUR_OF_DAY) + 10) * 60 * 60 * 1000;
-			// The first trigger is the current time, so the service starts right away.
-			am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), delay, pIntent);
+			// The first trigger is the current time, so the service starts right away; then once a day.
+			am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_DAY, pIntent);
 		}
 		
 		

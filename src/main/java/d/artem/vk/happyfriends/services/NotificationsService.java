@@ -107,7 +107,7 @@ public class NotificationsService extends Service {
 				// repCalendar still holds the date of the current query, and that date is shown in
 				// the reminder text.
 				if (rememberNotif)
-					createNotifRemember(first_name, last_name, repCalendar.get(Calendar.MONTH),repCalendar.get(Calendar.DAY_OF_MONTH), _id);
+					createNotifRemember(last_name, first_name, repCalendar.get(Calendar.MONTH),repCalendar.get(Calendar.DAY_OF_MONTH), _id);
 				else
 					createNotif(last_name, first_name, _id);
 			} while (mCursor.moveToNext());

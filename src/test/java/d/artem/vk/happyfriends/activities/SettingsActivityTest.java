@@ -113,6 +113,8 @@ public class SettingsActivityTest {
 		assertEquals(1, alarms().size());
 		assertEquals(1, repeatOf(alarms().get(0)));
 		assertEquals(AlarmManager.RTC_WAKEUP, alarms().get(0).getType());
+		assertTrue(alarms().get(0).getTriggerAtMs() <= System.currentTimeMillis());
+		assertEquals(AlarmManager.INTERVAL_DAY, alarms().get(0).getIntervalMs());
 
 		tap(settings, R.string.pref_notif_checkbox_key);
 		assertTrue(alarms().isEmpty());
@@ -130,11 +132,11 @@ public class SettingsActivityTest {
 		assertEquals(3, repeatOf(alarms().get(0)));
 	}
 
-	/** Records an export of events 5 and 7, with reminders 6 and 8 or none, as SyncActivity does. */
-	private void exported(boolean reminder) {
+	/** Records an export of events first and first + 2, with the next ids as reminders or none. */
+	private void exported(boolean reminder, long first) {
 		DBCalendarEvends events = new DBCalendarEvends(app);
 		events.openWritable();
-		for (long event = 5; event < 9; event += 2)
+		for (long event = first; event < first + 4; event += 2)
 			if (reminder)
 				events.addEventWithReminder(event, event + 1);
 			else
@@ -163,7 +165,7 @@ public class SettingsActivityTest {
 
 	@Test
 	public void clearsTheExportedEventsAndReminders() throws Exception {
-		exported(true);
+		exported(true, 5);
 		assertEquals("[content://com.android.calendar/events/5, content://com.android.calendar/reminders/6, "
 				+ "content://com.android.calendar/events/7, content://com.android.calendar/reminders/8]",
 				clearCalendar().toString());
@@ -171,8 +173,19 @@ public class SettingsActivityTest {
 
 	@Test
 	public void clearsOnlyEventsWhenNoReminderWasExported() throws Exception {
-		exported(false);
+		exported(false, 5);
 		assertEquals("[content://com.android.calendar/events/5, content://com.android.calendar/events/7]",
+				clearCalendar().toString());
+	}
+
+	@Test
+	public void aSecondClearDeletesOnlyTheSecondExport() throws Exception {
+		exported(false, 5);
+		clearCalendar();
+		exported(true, 9);
+		assertEquals("[content://com.android.calendar/events/5, content://com.android.calendar/events/7, "
+				+ "content://com.android.calendar/events/9, content://com.android.calendar/reminders/10, "
+				+ "content://com.android.calendar/events/11, content://com.android.calendar/reminders/12]",
 				clearCalendar().toString());
 	}
 

@@ -62,7 +62,7 @@ public class NotificationsServiceTest {
 		assertEquals(3, shown.size());
 		assertTrue(shown.contains("Test Ivan has a birthday today -> 11"));
 		assertTrue(shown.contains("Test Anna has a birthday today -> 12"));
-		assertTrue(shown.contains(soon + " Oleg Test has a birthday soon -> 13"));
+		assertTrue(shown.contains(soon + " Test Oleg has a birthday soon -> 13"));
 	}
 
 	@Test
@@ -70,7 +70,7 @@ public class NotificationsServiceTest {
 		Calendar today = Calendar.getInstance();
 		int toNextMonth = today.getActualMaximum(Calendar.DAY_OF_MONTH) - today.get(Calendar.DAY_OF_MONTH) + 1;
 		String first = bornIn("11", "Ivan", toNextMonth);
-		assertEquals("[" + first + " Ivan Test has a birthday soon -> 11]", notify(toNextMonth).toString());
+		assertEquals("[" + first + " Test Ivan has a birthday soon -> 11]", notify(toNextMonth).toString());
 	}
 
 	@Test
@@ -91,6 +91,7 @@ public class NotificationsServiceTest {
 				.putString(app.getString(R.string.pref_notif_rembr_key), "3").commit();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(AlarmManager.INTERVAL_DAY, shadowOf(alarms).peekNextScheduledAlarm().getIntervalMs());
 		Intent service = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
 		assertEquals(NotificationsService.class.getName(), service.getComponent().getClassName());
 		assertEquals(3, service.getLongExtra("repeat", 0));
