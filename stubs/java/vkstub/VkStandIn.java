@@ -216,7 +216,8 @@ public class VkStandIn {
 	}
 
 	private Object wallPost(Map<String, String> query) throws Exception {
-		String owner = required(query, "owner_id");
+		// With no owner_id the post goes on the signed-in user's own wall.
+		String owner = query.containsKey("owner_id") ? required(query, "owner_id") : String.valueOf(userId);
 		String message = query.containsKey("message") ? query.get("message") : "";
 		String attachments = query.get("attachments");
 		if (attachments != null && !photos.containsKey(attachments))

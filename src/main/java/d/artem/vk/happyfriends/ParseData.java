@@ -163,6 +163,8 @@ public class ParseData {
 				
 				if (obj.has(TAG_SEX))
 					sex = obj.getInt(TAG_SEX);
+				else
+					sex = 0;
 				
 				
 				if (obj.has(TAG_MOBILE_PHONE))

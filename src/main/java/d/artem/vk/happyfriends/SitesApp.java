@@ -109,10 +109,12 @@ public class SitesApp {
 		String request = "";		
 		boolean result = false;
 		
+		// A null uid posts on the user's own wall.
+		request = ConstantsApp.VK_POST_TO_WALL_URL;
 		if(uid != null)
-			request = ConstantsApp.VK_POST_TO_WALL_URL + "owner_id=" + uid;
+			request += "owner_id=" + uid;
 	
-		if(message != "")
+		if(message != null && message.length() > 0)
 		 request += "&message=" + Uri.encode(message);
 		
 		if(withPhoto)
@@ -358,7 +360,7 @@ public class SitesApp {
 	      MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);  
 	      
 		  reqEntity.addPart(ParseData.TAG_PHOTO, new ByteArrayBody(data, 
-							"image/png"));						// attach photo
+							"image/jpeg", "photo.jpg"));						// attach photo
 		  						
 		  postRequest.setEntity(reqEntity);					
 

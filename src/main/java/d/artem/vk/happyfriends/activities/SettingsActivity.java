@@ -84,12 +84,13 @@ public class SettingsActivity extends SherlockPreferenceActivity{
 			public boolean onPreferenceChange(Preference preference,
 					Object newValue) {
 
-				// The alarm is cancelled and then set again so the service receives the new
-				// "repeat" extra. Setting it first and then cancelling would leave no alarm at
-				// all.
+				// The alarm is cancelled and then set again, while notifications are on, so the
+				// service receives the new "repeat" extra. Setting it first and then cancelling
+				// would leave no alarm at all.
 				forRememberDay = Integer.parseInt((String) newValue);
 				setDisableNotif();
-				setEnableNotif();
+				if (enableNotif.isChecked())
+					setEnableNotif();
 				
 				return true;
 			}
@@ -112,8 +113,8 @@ public class SettingsActivity extends SherlockPreferenceActivity{
 		// Clear calendar data
 		clearCalendar = (CheckBoxPreference) findPreference(getString(R.string.pref_calendar_key));
 		
-		// The box stays checked while the confirm dialog is open. "No" unchecks it at once, and
-		// "Yes" unchecks it after the deletion finishes.
+		// The box stays checked while the confirm dialog is open. "No" or the back key unchecks it
+		// at once, and "Yes" unchecks it after the deletion finishes.
 		clearCalendar.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -305,6 +306,14 @@ public class SettingsActivity extends SherlockPreferenceActivity{
 			}
 		});
 		  
+		  adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				clearCalendar.setChecked(false);
+			}
+		});
+		  
 		  return adb.create();
 	}
 	 
@@ -478,8 +487,8 @@ public class SettingsActivity extends SherlockPreferenceActivity{
 		intent.putExtra("repeat", forRememberDay);
 		// Request code 0 and the same target service mean every call yields a matching
 		// PendingIntent. Intent matching ignores extras, so cancel() finds the alarm set earlier
-		// even after forRememberDay has changed.
-		PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), 0, intent,  Intent.FLAG_ACTIVITY_NEW_TASK);
+		// even after forRememberDay has changed, and FLAG_UPDATE_CURRENT puts the new extra in it.
+		PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), 0, intent,  PendingIntent.FLAG_UPDATE_CURRENT);
 		return pIntent;
 	}
 	

@@ -23,6 +23,7 @@ import android.widget.CompoundButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -44,7 +45,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 	private int mHourFrom = 10, mMinutesFrom = 0, mHourTo = 12,
 			mMinutesTo = 0;
 	public static final int HANDLER_START_SYNC = 0,
-			HANDLER_STOP_SYNC = 1, ITEM_ID_LIST = 1, ITEM_ID_SETTINGS = 2;
+			HANDLER_STOP_SYNC = 1, HANDLER_FAIL_SYNC = 2, ITEM_ID_LIST = 1, ITEM_ID_SETTINGS = 2;
 	private Handler mHandler;
 
 	@Override
@@ -64,7 +65,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 
 				// HANDLER_START_SYNC disables export and shows the progress dialog.
 				// HANDLER_STOP_SYNC re-enables it and swaps the progress dialog for the success
-				// notice.
+				// notice; HANDLER_FAIL_SYNC does the same with a failure notice.
 				switch (msg.what) {
 				case HANDLER_START_SYNC:
 					mBtExport.setEnabled(false);
@@ -74,6 +75,11 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 					mBtExport.setEnabled(true);
 					dismissDialog(R.id.dialog_sync_progress);
 					showDialog(R.id.dialog_sync_success);
+					break;
+				case HANDLER_FAIL_SYNC:
+					mBtExport.setEnabled(true);
+					dismissDialog(R.id.dialog_sync_progress);
+					Toast.makeText(SyncActivity.this, R.string.sync_failed_mes, Toast.LENGTH_LONG).show();
 					break;
 				default:
 					break;
@@ -367,9 +373,8 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 	}
 
 	public String getTimeZone() {
-		// Short name of the default zone in its standard-time form, stored as eventTimezone on
-		// each event.
-		return TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT);
+		// ID of the default zone, such as "Europe/Moscow", stored as eventTimezone on each event.
+		return TimeZone.getDefault().getID();
 	}
 
 	public static final Uri calendarEventURI = Uri
@@ -465,66 +470,75 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 					DBUsers mDB = new DBUsers(SyncActivity.this);
 					mDB.openReadable();
 					Cursor cursor = mDB.getAllData();
-					if (cursor != null && cursor.moveToFirst()) {
-						do {
-							// Rows whose bdate is exactly a single space are skipped and get no
-							// event.
-							if (!cursor.getString(
-									cursor.getColumnIndex("bdate"))
-									.equals(" ")) {
-								int day = cursor.getInt(cursor
-										.getColumnIndex("day"));
-								int month = cursor.getInt(cursor
-										.getColumnIndex("month"));
-								String firstName = cursor
-										.getString(cursor
-												.getColumnIndex("first_name"));
-								String lastName = cursor
-										.getString(cursor
-												.getColumnIndex("last_name"));
-								String tl = firstName + " " + lastName;
-								String desc = tl + " "
-										+ getString(R.string.calendar_event_desc);
-								long eventID;
-								// The stored month is 1-based and Calendar months are 0-based, so
-								// month 3 becomes 2 (March). Events are placed in the current year
-								// and repeat yearly from there.
-								if (!mAllDayCheck.isChecked())
-									eventID = addEvent(
-											tl,
-											desc,
-											getDateInMillis(currentYear,
-													(month - 1), day, mHourFrom,
-													mMinutesFrom),
-											getDateInMillis(currentYear,
-													(month - 1), day, mHourTo,
-													mMinutesTo), getTimeZone());
-								else
-									// All day event
-									eventID = addEvent(tl,
-											getDateInMillis(currentYear,
-													(month - 1), day),
-											getTimeZone(), desc);
-								// With reminders on, both ids are recorded together; otherwise
-								// only the event id is kept.
-								if (mRemember.isChecked()) {
-									long reminderID = addReminder(eventID,
-											getMinutesFromSpinner());
-									mEventsDB.addEventWithReminder(eventID,
-											reminderID);
-								} else
-									mEventsDB.addEvent(eventID);
-							}
-						} while (cursor.moveToNext());
-						// The sync flag is written only when the cursor had at least one row. With
-						// a null or empty cursor the flag stays false, yet HANDLER_STOP_SYNC is
-						// still sent below.
-						saveSyncInfo(mRemember.isChecked());
-						cursor.close();
+					// A failed insert into the calendar (a null URI or an exception from the
+					// provider) ends the export: the sync flag stays unset and HANDLER_FAIL_SYNC
+					// is sent instead of HANDLER_STOP_SYNC.
+					boolean failed = false;
+					try {
+						if (cursor != null && cursor.moveToFirst()) {
+							do {
+								// Rows whose bdate is exactly a single space are skipped and get no
+								// event.
+								if (!cursor.getString(
+										cursor.getColumnIndex("bdate"))
+										.equals(" ")) {
+									int day = cursor.getInt(cursor
+											.getColumnIndex("day"));
+									int month = cursor.getInt(cursor
+											.getColumnIndex("month"));
+									String firstName = cursor
+											.getString(cursor
+													.getColumnIndex("first_name"));
+									String lastName = cursor
+											.getString(cursor
+													.getColumnIndex("last_name"));
+									String tl = firstName + " " + lastName;
+									String desc = tl + " "
+											+ getString(R.string.calendar_event_desc);
+									long eventID;
+									// The stored month is 1-based and Calendar months are 0-based, so
+									// month 3 becomes 2 (March). Events are placed in the current year
+									// and repeat yearly from there.
+									if (!mAllDayCheck.isChecked())
+										eventID = addEvent(
+												tl,
+												desc,
+												getDateInMillis(currentYear,
+														(month - 1), day, mHourFrom,
+														mMinutesFrom),
+												getDateInMillis(currentYear,
+														(month - 1), day, mHourTo,
+														mMinutesTo), getTimeZone());
+									else
+										// All day event
+										eventID = addEvent(tl,
+												getDateInMillis(currentYear,
+														(month - 1), day),
+												getTimeZone(), desc);
+									// With reminders on, both ids are recorded together; otherwise
+									// only the event id is kept.
+									if (mRemember.isChecked()) {
+										long reminderID = addReminder(eventID,
+												getMinutesFromSpinner());
+										mEventsDB.addEventWithReminder(eventID,
+												reminderID);
+									} else
+										mEventsDB.addEvent(eventID);
+								}
+							} while (cursor.moveToNext());
+							// The sync flag is written only when the cursor had at least one row. With
+							// a null or empty cursor the flag stays false, yet HANDLER_STOP_SYNC is
+							// still sent below.
+							saveSyncInfo(mRemember.isChecked());
+						}
+					} catch (RuntimeException e) {
+						failed = true;
 					}
+					if (cursor != null)
+						cursor.close();
 					mDB.close();
 					mEventsDB.close();
-					mHandler.sendEmptyMessage(HANDLER_STOP_SYNC);
+					mHandler.sendEmptyMessage(failed ? HANDLER_FAIL_SYNC : HANDLER_STOP_SYNC);
 				}
 			}.start();
 		}

@@ -36,7 +36,7 @@ public class NotifServiceAutoLoad extends BroadcastReceiver {
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			Intent mIntent = new Intent(context, NotificationsService.class);
 			mIntent.putExtra("repeat", forRememberDay);
-			PendingIntent pIntent = PendingIntent.getService(context, 0, mIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			PendingIntent pIntent = PendingIntent.getService(context, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			// The first trigger is the current time, so the service starts right away; then once a day.
 			am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), AlarmManager.INTERVAL_DAY, pIntent);
 		}

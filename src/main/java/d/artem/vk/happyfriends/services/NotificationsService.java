@@ -87,6 +87,7 @@ public class NotificationsService extends Service {
 			}else {
 				repCalendar.set(Calendar.DAY_OF_MONTH, (int) (getCurrentDay() + repeatNotif));//календарь за день до Х дней
 			}
+			mCursor.close();
 			mCursor = mDB.getUsersByDate(repCalendar.get(Calendar.MONTH) + 1, repCalendar.get(Calendar.DAY_OF_MONTH));
 			sendNotif(true, mCursor);
 			// One query per offset, from repeatNotif days ahead down to 1 day ahead.

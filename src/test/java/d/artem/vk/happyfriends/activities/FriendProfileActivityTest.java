@@ -98,6 +98,12 @@ public class FriendProfileActivityTest {
 	}
 
 	@Test
+	public void postsOnTheOwnWallWhenNoFriendIsGiven() {
+		assertTrue(new SitesApp(app).postToVkWall(null, "Hello", false));
+		assertTrue(lastAccepted(), lastAccepted().matches("wall.post #\\d+ on 1000's wall: Hello"));
+	}
+
+	@Test
 	public void sendsAPrivateMessage() throws Exception {
 		assertEquals("Sent", send(open("2003"), R.id.profile_send_message, "Happy birthday, Oleg!"));
 		assertTrue(lastAccepted(), lastAccepted().matches(

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -24,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import d.artem.vk.happyfriends.HappyTestRunner;
 import d.artem.vk.happyfriends.R;
@@ -117,6 +121,25 @@ public class SyncActivityTest {
 		assertEquals(720, (int) reminder.getAsInteger("minutes"));
 		assertEquals("1/2", ids());
 		assertTrue(sync.isReminder());
+	}
+
+	@Test
+	public void aRefusedInsertEndsTheExportAsFailed() throws Exception {
+		// A calendar provider that takes no event, as on a device with no calendar 1.
+		ShadowContentResolver.registerProviderInternal("com.android.calendar", new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String where, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+		});
+		SyncActivity sync = open();
+		sync.findViewById(R.id.calendarBtExport).performClick();
+		waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(app.getString(R.string.sync_failed_mes), ShadowToast.getTextOfLatestToast());
+		assertTrue(sync.findViewById(R.id.calendarBtExport).isEnabled());
+		assertFalse(sync.isSync());
 	}
 
 	@Test
