@@ -106,11 +106,10 @@ public class SitesApp {
 	public boolean postToVkWall(String uid, String message, boolean withPhoto){
 		
 		String accessToken = mSession.getToken();
-		String request = "";		
+		String request = ConstantsApp.VK_POST_TO_WALL_URL;		
 		boolean result = false;
 		
 		// A null uid posts on the user's own wall.
-		request = ConstantsApp.VK_POST_TO_WALL_URL;
 		if(uid != null)
 			request += "owner_id=" + uid;
 	
