@@ -122,7 +122,7 @@ public class ParseData {
 	public final static String TAG_PRIVATE_MESSAGE = "can_write_private_message";
 	public final static String TAG_CAN_POST = "can_post";
 		
-		public boolean parseFriendsGet(JSONObject jsonObj, Handler hander) throws JSONException{
+		public boolean parseFriendsGet(JSONObject jsonObj, Handler handler) throws JSONException{
 			
 			String bdate="", mobile_phone="", home_phone="", user_photo="";
 			int sex=0, month=0, day=0;			
@@ -139,8 +139,8 @@ public class ParseData {
 									
 			// Message 106 carries the friend count in arg1 and is sent before any row is written.
 			// Message 105 below carries the per-friend progress text.
-			Message msg = hander.obtainMessage(106, count, 0);
-			hander.sendMessage(msg);					
+			Message msg = handler.obtainMessage(106, count, 0);
+			handler.sendMessage(msg);					
 						
 			for( int i = 0; i < count; i++){
 				
@@ -149,7 +149,7 @@ public class ParseData {
 				if(ListBirthdayActivity.getStopFlag()){
 					mDB.clearUsersTable();
 					mDB.close(); 
-					hander.sendEmptyMessage(107);
+					handler.sendEmptyMessage(107);
 					return false;} 						
 										   				   				   
 				JSONObject obj = objArray.getJSONObject(i);				
@@ -158,8 +158,8 @@ public class ParseData {
 				String lastName = obj.getString(TAG_LAST_NAME);
 				
 				String mes = mContext.getString(R.string.prog_dialog_mes) + " " + firstName + " " + lastName;						
-				msg = hander.obtainMessage(105, mes);
-				hander.sendMessage(msg);					
+				msg = handler.obtainMessage(105, mes);
+				handler.sendMessage(msg);					
 				
 				if (obj.has(TAG_SEX))
 					sex = obj.getInt(TAG_SEX);
@@ -177,13 +177,13 @@ public class ParseData {
 				else
 					home_phone = mContext.getString(R.string.no_tel);
 				
-				String year = "13";
+				String category = "13";
 				if(obj.has(TAG_BDATE)){					
 					bdate = obj.getString(TAG_BDATE);
 					
 					// For example, bdate "12.5.1990" gives day 12 and month 5.
 					String[] pDate = parseDate(bdate);
-					year = pDate[1];
+					category = pDate[1];
 					day = Integer.parseInt(pDate[0]);
 					month = Integer.parseInt(pDate[1]);
 					bdate = pDate[0];
@@ -200,13 +200,13 @@ public class ParseData {
 					String uid = obj.getString(TAG_UID);
 										 
 					mDB.addUser(uid, firstName, lastName, sex, bdate, 
-							day, month, year, user_photo, mobile_phone, home_phone,	
+							day, month, category, user_photo, mobile_phone, home_phone,	
 							obj.getInt(TAG_CAN_POST), obj.getInt(TAG_PRIVATE_MESSAGE));
 				}
 				else{ 
 					mDB.clearUsersTable();
 					mDB.close(); 
-					hander.sendEmptyMessage(107);
+					handler.sendEmptyMessage(107);
 					return false;}					
 			}
 			mDB.close(); 

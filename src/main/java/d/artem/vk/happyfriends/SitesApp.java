@@ -33,7 +33,7 @@ public class SitesApp {
 	
 	private Context mContext;
 	private Session mSession;
-	private ParseData parsePesponse;
+	private ParseData parseResponse;
 	private boolean ifChangedIP = false;
 	/**
 	 * Holds the map ParseData returns, and each step of a wall photo post leaves data here for the
@@ -46,7 +46,7 @@ public class SitesApp {
 	public SitesApp(Context context){				
 		mContext = context;
 		mSession = new Session(mContext);
-		parsePesponse = new ParseData(mContext);
+		parseResponse = new ParseData(mContext);
 	}	
 	
 	/**
@@ -124,7 +124,7 @@ public class SitesApp {
 		try {			
 			JSONObject jsonObj = new JSONObject(sendRequest(request));
 				
-			int errorCode = parsePesponse.parseErrorCode(jsonObj);
+			int errorCode = parseResponse.parseErrorCode(jsonObj);
 			
 			if(errorCode != -1){
 				if(errorCode == 5) { // требуется обновить токен авторизации
@@ -173,13 +173,13 @@ public class SitesApp {
 		try{
 			JSONObject jsonObj = new JSONObject(sendRequest(request));
 				
-			int errorCode = parsePesponse.parseErrorCode(jsonObj);
+			int errorCode = parseResponse.parseErrorCode(jsonObj);
 			
 			if(errorCode != -1)					
 				result = false;
 			else
 			{
-				params = parsePesponse.parseVkSaveWallPhoto(jsonObj);
+				params = parseResponse.parseVkSaveWallPhoto(jsonObj);
 				result = true;
 			}						
 		}
@@ -205,7 +205,7 @@ public class SitesApp {
 									
 			JSONObject jsonObj = new JSONObject(sendRequest(ConstantsApp.VK_GET_UPLOAD_SERVER + "uid="+uid+"&access_token="+accessToken)); 
 			
-			int errorCode = parsePesponse.parseErrorCode(jsonObj);
+			int errorCode = parseResponse.parseErrorCode(jsonObj);
 			
 			if(errorCode != -1){
 				if(errorCode == 5) { // требуется обновить токен авторизации
@@ -215,7 +215,7 @@ public class SitesApp {
 			}
 			else
 			{
-				params =  parsePesponse.parseVkWallUploadServer(jsonObj);
+				params =  parseResponse.parseVkWallUploadServer(jsonObj);
 				result = true;
 			}					
 		} catch (JSONException e) {
@@ -245,7 +245,7 @@ public class SitesApp {
 							"&fields=uid,fifirst_name,last_name,bdate,sex,photo,contacts,can_write_private_message,can_post" +
 							"&access_token=" + accessToken));
 			
-			int errorCode = parsePesponse.parseErrorCode(jsonObj);
+			int errorCode = parseResponse.parseErrorCode(jsonObj);
 			
 			if(errorCode != -1){
 				if(errorCode == 5) { // требуется обновить токен авторизации
@@ -254,7 +254,7 @@ public class SitesApp {
 				}
 			}
 			else{
-				result = parsePesponse.parseFriendsGet(jsonObj, listFriendsHandler);				
+				result = parseResponse.parseFriendsGet(jsonObj, listFriendsHandler);				
 			}						
 		} catch (JSONException e) {
 			result = false;	
@@ -285,7 +285,7 @@ public class SitesApp {
 				
 				JSONObject jsonObj = new JSONObject(sendRequest(request));
 					
-				int errorCode = parsePesponse.parseErrorCode(jsonObj);
+				int errorCode = parseResponse.parseErrorCode(jsonObj);
 				
 				if(errorCode != -1){
 					if(errorCode == 5) { // требуется обновить токен авторизации
@@ -375,14 +375,14 @@ public class SitesApp {
 	 
 			JSONObject jsonObj = new JSONObject(resp.toString());
 						
-			int errorCode = parsePesponse.parseErrorCode(jsonObj);
+			int errorCode = parseResponse.parseErrorCode(jsonObj);
 			
 			// On success the reply's server, photo and hash go into params for VkSaveWallPhoto.
 			// Any exception in scaling, sending or parsing makes the method return false.
 			if(errorCode != -1)						
 				return false;
 			else
-				params = parsePesponse.parseExecuteMultipartPost(jsonObj);													
+				params = parseResponse.parseExecuteMultipartPost(jsonObj);													
 	     
 	    	} catch (Exception ex) {
 	    		return false;  

@@ -185,7 +185,7 @@ public class ListBirthdayActivity extends BaseActivity {
 	private void showFriends() {
 		MatrixCursor months = new MatrixCursor(new String[] { "_id", "name" });
 		for (int category = 1; category <= CATEGORY_NO_BDATE; category++) {
-			Cursor friends = mDB.getDataByCaterogy(String.valueOf(category));
+			Cursor friends = mDB.getDataByCategory(String.valueOf(category));
 			if (friends.getCount() > 0)
 				months.addRow(new Object[] { category, category == CATEGORY_NO_BDATE
 						? getString(R.string.no_bdate_tl) : mMonths[category - 1] });
@@ -198,7 +198,7 @@ public class ListBirthdayActivity extends BaseActivity {
 
 			@Override
 			protected Cursor getChildrenCursor(Cursor month) {
-				return mDB.getDataByCaterogy(month.getString(0));
+				return mDB.getDataByCategory(month.getString(0));
 			}
 
 			@Override
@@ -236,7 +236,7 @@ public class ListBirthdayActivity extends BaseActivity {
 		adapter.setFilterQueryProvider(new FilterQueryProvider() {
 			@Override
 			public Cursor runQuery(CharSequence constraint) {
-				return new DBUsers(ListBirthdayActivity.this).getMatchingStates(
+				return new DBUsers(ListBirthdayActivity.this).getMatchingUsers(
 						constraint == null ? null : constraint.toString());
 			}
 		});

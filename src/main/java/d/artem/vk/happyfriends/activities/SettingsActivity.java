@@ -229,7 +229,7 @@ public class SettingsActivity extends SherlockPreferenceActivity{
 	public void onClickTheme(View v) {
 		// The code is read before and after the change so the action bar is restyled only when it
 		// actually differs.
-		int themeResId = Utils.getSelectedThemeCode(getApplicationContext()); 
+		int themeCode = Utils.getSelectedThemeCode(getApplicationContext()); 
 
 		
 		switch(v.getId()) {
@@ -260,9 +260,9 @@ public class SettingsActivity extends SherlockPreferenceActivity{
 		try {
 			dismissDialog(R.id.dialog_theme_list);
 			
-			int tempThemeResId = Utils.getSelectedThemeCode(getApplicationContext()); 
-			if (themeResId != tempThemeResId) {
-				 setBackgroundByThemeCode(tempThemeResId);
+			int newThemeCode = Utils.getSelectedThemeCode(getApplicationContext()); 
+			if (themeCode != newThemeCode) {
+				 setBackgroundByThemeCode(newThemeCode);
 			}
 		} catch (Exception e) {
 			

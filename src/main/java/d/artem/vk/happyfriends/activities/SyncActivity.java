@@ -98,14 +98,14 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 				if (isChecked)
 					setAllDayChecked();
 				else
-					setAllDayNoCheked();
+					setAllDayNotChecked();
 			}
 		});
 		mFromTl = (TextView) findViewById(R.id.calendarPeriodFromTl);
 		// Setup time picker
 		mTvFrom = (TextView) findViewById(R.id.calendarTvFrom);
 		mTvFrom.setOnClickListener(this);
-		mTvFrom.setText(dataToString(mHourFrom, mMinutesFrom));
+		mTvFrom.setText(timeToString(mHourFrom, mMinutesFrom));
 		// The listener is attached after the initial setText, otherwise building the screen would
 		// open the picker.
 		mTvFrom.addTextChangedListener(new TextWatcher() {
@@ -129,7 +129,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 		});
 		mToTl = (TextView) findViewById(R.id.calendarToTl);
 		mTvTo = (TextView) findViewById(R.id.calendarTvTo);
-		mTvTo.setText(dataToString(mHourTo, mMinutesTo));
+		mTvTo.setText(timeToString(mHourTo, mMinutesTo));
 		mTvTo.setOnClickListener(this);
 		// Attached after the initial setText for the same reason as the "from" field.
 		mTvTo.addTextChangedListener(new TextWatcher() {
@@ -324,7 +324,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			mHourFrom = hourOfDay;
 			mMinutesFrom = minute;
-			mTvFrom.setText(dataToString(mHourFrom, mMinutesFrom));
+			mTvFrom.setText(timeToString(mHourFrom, mMinutesFrom));
 		}
 	};
 
@@ -333,7 +333,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			mHourTo = hourOfDay;
 			mMinutesTo = minute;
-			mTvTo.setText(dataToString(mHourTo, mMinutesTo));
+			mTvTo.setText(timeToString(mHourTo, mMinutesTo));
 		}
 	};
 
@@ -348,7 +348,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 		mFromTl.setEnabled(false);
 	}
 
-	private void setAllDayNoCheked() {
+	private void setAllDayNotChecked() {
 		mTvFrom.setEnabled(true);
 		mTvTo.setEnabled(true);
 		mToTl.setEnabled(true);
@@ -358,7 +358,7 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 	/**
 	 * Zero-pads both parts to two digits: (9, 5) gives "09:05" and (14, 30) gives "14:30".
 	 */
-	public String dataToString(int hour, int minute) {
+	public String timeToString(int hour, int minute) {
 		String text = "";
 		if (hour < 10)
 			text += "0" + hour;

@@ -138,7 +138,7 @@ public class DBUsers {
 			return mDB.query(DB_TABLE_USERS, null, null, null, null, null, null); 
 	}
 	
-	public Cursor getDataByCaterogy(String category) {
+	public Cursor getDataByCategory(String category) {
 		String selection = COLUMN_CATEGORY + "= ?";
 		String [] selectionArgs = { category };
 		
@@ -150,9 +150,9 @@ public class DBUsers {
 	/**
 	 * Получить данные по конкретному пользователю. Параметром передается его UID
 	 * */
-	public Cursor getUserByUID(String _iud){			
+	public Cursor getUserByUID(String _uid){			
 		String selection= COLUMN_UID + " =?";
-		String [] selectionArgs = { _iud };
+		String [] selectionArgs = { _uid };
 		return mDB.query(DB_TABLE_USERS, null, selection, selectionArgs, null, null, null);			
 	}
 	
@@ -188,7 +188,7 @@ public class DBUsers {
 	 * (все пользователи, если constraint == null).
 	 * Курсор уже перемещён на первую запись, БД после запроса закрывается.
 	 */
-	public Cursor getMatchingStates(String constraint) throws SQLException { 
+	public Cursor getMatchingUsers(String constraint) throws SQLException { 
 		Cursor mCursor=null; 
         String sql="SELECT " + COLUMN_UID + ", " + COLUMN_FULL_NAME + " FROM " + DB_TABLE_USERS; 
         if (constraint!=null) { 
