@@ -152,19 +152,19 @@ public class SettingsActivity extends SherlockPreferenceActivity{
 		int backgroundResId = -1;
 		
 		switch (themeCode) {
-			case 1:
+			case Utils.THEME_ORANGE:
 				backgroundResId = R.drawable.theme_orange;
 				break;
-			case 2:
+			case Utils.THEME_BLUE:
 				backgroundResId = R.drawable.theme_blue;
 				break;
-			case 3:
+			case Utils.THEME_GREEN:
 				backgroundResId = R.drawable.theme_green;
 				break;
-			case 4:
+			case Utils.THEME_PURPLE:
 				backgroundResId = R.drawable.theme_purple;
 				break;
-			case 5:
+			case Utils.THEME_RED:
 				backgroundResId = R.drawable.theme_red;
 				break;
 		}
@@ -234,24 +234,24 @@ public class SettingsActivity extends SherlockPreferenceActivity{
 		
 		switch(v.getId()) {
 		case R.id.theme_list_blue:
-			Utils.setSelectedTheme(getApplicationContext() , 2);
-			themeList.setBackgroundByThemeCode(2);
+			Utils.setSelectedTheme(getApplicationContext() , Utils.THEME_BLUE);
+			themeList.setBackgroundByThemeCode(Utils.THEME_BLUE);
 			break;
 		case R.id.theme_list_purple:
-			Utils.setSelectedTheme(getApplicationContext() , 4);
-			themeList.setBackgroundByThemeCode(4);
+			Utils.setSelectedTheme(getApplicationContext() , Utils.THEME_PURPLE);
+			themeList.setBackgroundByThemeCode(Utils.THEME_PURPLE);
 			break;
 		case R.id.theme_list_green:
-			Utils.setSelectedTheme(getApplicationContext() , 3);
-			themeList.setBackgroundByThemeCode(3);
+			Utils.setSelectedTheme(getApplicationContext() , Utils.THEME_GREEN);
+			themeList.setBackgroundByThemeCode(Utils.THEME_GREEN);
 			break;
 		case R.id.theme_list_orange:
-			Utils.setSelectedTheme(getApplicationContext() , 1);
-			themeList.setBackgroundByThemeCode(1);
+			Utils.setSelectedTheme(getApplicationContext() , Utils.THEME_ORANGE);
+			themeList.setBackgroundByThemeCode(Utils.THEME_ORANGE);
 			break;
 		case R.id.theme_list_red:
-			Utils.setSelectedTheme(getApplicationContext() , 5);
-			themeList.setBackgroundByThemeCode(5);
+			Utils.setSelectedTheme(getApplicationContext() , Utils.THEME_RED);
+			themeList.setBackgroundByThemeCode(Utils.THEME_RED);
 			break;
 		}
 		

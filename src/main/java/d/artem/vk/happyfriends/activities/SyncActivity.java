@@ -190,19 +190,19 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 	private void updateUserTimeStroke() {
 		int code = Utils.getSelectedThemeCode(getApplicationContext());
 		// Codes 1 to 5 each pick a colour; any other code leaves the current background as it is.
-		if (code == 3) {
+		if (code == Utils.THEME_GREEN) {
 			mTvTo.setBackgroundResource(R.drawable.date_tv_bg_green);
 			mTvFrom.setBackgroundResource(R.drawable.date_tv_bg_green);
-		} else if (code == 2) {
+		} else if (code == Utils.THEME_BLUE) {
 			mTvTo.setBackgroundResource(R.drawable.date_tv_bg_blue);
 			mTvFrom.setBackgroundResource(R.drawable.date_tv_bg_blue);
-		} else if (code == 1) {
+		} else if (code == Utils.THEME_ORANGE) {
 			mTvTo.setBackgroundResource(R.drawable.date_tv_bg_orange);
 			mTvFrom.setBackgroundResource(R.drawable.date_tv_bg_orange);
-		} else if (code == 4) {
+		} else if (code == Utils.THEME_PURPLE) {
 			mTvTo.setBackgroundResource(R.drawable.date_tv_bg_purple);
 			mTvFrom.setBackgroundResource(R.drawable.date_tv_bg_purple);
-		} else if (code == 5) {
+		} else if (code == Utils.THEME_RED) {
 			mTvTo.setBackgroundResource(R.drawable.date_tv_bg_red);
 			mTvFrom.setBackgroundResource(R.drawable.date_tv_bg_red);
 		}
