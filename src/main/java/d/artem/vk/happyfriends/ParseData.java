@@ -130,7 +130,6 @@ public class ParseData {
 			JSONArray objArray = jsonObj.getJSONArray(TAG_RESPONSE);
 			int count = objArray.length();
 			
-			new SitesApp(mContext);
 			DBUsers mDB = new DBUsers(mContext);
 			mDB.openWritable();
 			// The users table is emptied first, so afterwards it holds only this reply's friends,

@@ -161,7 +161,7 @@ public class SitesApp {
 			return result;
 		}
 								
-		String request ="";
+		String request;
 			
 		if(uid == null)
 			request = ConstantsApp.VK_SAVE_WALL_PHOTO + "server=" + encodedServer +					

@@ -38,10 +38,10 @@ public class HappyFriendsStart {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
 		Activity activity = controller.setup().get();
-		WebView web = (WebView) activity.findViewById(R.id.vk_auth_web);
+		WebView web = activity.findViewById(R.id.vk_auth_web);
 		if (web.getVisibility() == View.VISIBLE)
 			signIn(web);
-		ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.list_friends);
+		ExpandableListView list = activity.findViewById(R.id.list_friends);
 		for (int i = 0; i < 100 && (list.getExpandableListAdapter() == null
 				|| list.getExpandableListAdapter().getGroupCount() == 0); i++) {
 			Thread.sleep(100);

@@ -119,9 +119,7 @@ public class SettingsActivity extends SherlockPreferenceActivity{
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				
-				boolean res = (Boolean) newValue;
-				
-				if (res) {
+				if ((Boolean) newValue) {
 					showDialog(R.id.dialog_del_calendar_confirm);
 				}
 				
@@ -278,9 +276,7 @@ public class SettingsActivity extends SherlockPreferenceActivity{
 		  View themeItemsView = getLayoutInflater().inflate(R.layout.theme_list , null);
 		  adb.setView(themeItemsView);
 		  
-		  Dialog themeListDialog = adb.create();
-		  
-		  return themeListDialog;
+		  return adb.create();
 	 }
 	 
 	 public Dialog createDialogClearCalendarConfirm() {
@@ -488,8 +484,7 @@ public class SettingsActivity extends SherlockPreferenceActivity{
 		// Request code 0 and the same target service mean every call yields a matching
 		// PendingIntent. Intent matching ignores extras, so cancel() finds the alarm set earlier
 		// even after forRememberDay has changed, and FLAG_UPDATE_CURRENT puts the new extra in it.
-		PendingIntent pIntent = PendingIntent.getService(getApplicationContext(), 0, intent,  PendingIntent.FLAG_UPDATE_CURRENT);
-		return pIntent;
+		return PendingIntent.getService(getApplicationContext(), 0, intent,  PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 }

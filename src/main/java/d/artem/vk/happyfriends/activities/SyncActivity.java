@@ -229,14 +229,12 @@ public class SyncActivity extends BaseActivity implements View.OnClickListener {
 		// Dialogs shown through showDialog are created once per id and then reused. The picker
 		// therefore starts from the field values at its first display.
 		case R.id.dialog_time_pick_from:
-			TimePickerDialog tpdFrom = new TimePickerDialog(this,
+			dialog = new TimePickerDialog(this,
 					mTimePickerFromCB, mHourFrom, mMinutesFrom, true);
-			dialog = tpdFrom;
 			break;
 		case R.id.dialog_time_pick_to:
-			TimePickerDialog tpdTo = new TimePickerDialog(this, mTimePickerToCB,
+			dialog = new TimePickerDialog(this, mTimePickerToCB,
 					mHourTo, mMinutesTo, true);
-			dialog = tpdTo;
 			break;
 		case R.id.dialog_sync_progress:
 			dialog = createDialogSyncProgress();
